@@ -118,11 +118,11 @@ class HostRun {
         val looper = shadowOf(Looper.getMainLooper())
         while (true) {
             looper.idle()
-            val line = lines.poll(50, TimeUnit.MILLISECONDS)?.trim() ?: continue
+            val line = lines.poll(50, TimeUnit.MILLISECONDS) ?: continue
             if (line === END) break
-            if (line.isEmpty()) continue
+            if (line.isBlank()) continue
             try {
-                val words = line.split(Regex("\\s+"), 3)
+                val words = line.trim().split(Regex("\\s+"), 3)
                 if (words[0] == "listen") {
                     messenger.listen(words[1], null, Host.printer(words[1]))
                     println("listening on ${words[1]}")

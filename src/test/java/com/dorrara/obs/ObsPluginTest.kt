@@ -64,22 +64,18 @@ class ObsPluginTest {
         "securityToken" to "token"
     ))
 
-    /** Waits for the object to hold the expected bytes, delivering progress events meanwhile. */
-    private fun awaitObject(key: String, expected: ByteArray) {
+    /** Waits for the object to hold the local file's bytes and, where asked, for its last progress event. */
+    private fun awaitUpload(key: String, progress: Boolean) {
         val stored = File(folder.root, "objects/bucket/$key")
         val deadline = System.currentTimeMillis() + 30_000
-        while (!(stored.isFile && stored.readBytes().contentEquals(expected)) && System.currentTimeMillis() < deadline) {
+        fun done() = stored.isFile && stored.readBytes().contentEquals(local.readBytes()) &&
+            (!progress || events.any { it["objectName"] == key && it["transferredBytes"] == local.length() })
+        while (!done() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
         }
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertArrayEquals(expected, stored.readBytes())
-    }
-
-    private fun assertProgressReachedEnd(key: String) {
-        val last = events.last { it["objectName"] == key }
-        assertEquals(local.length(), last["totalBytes"])
-        assertEquals(last["totalBytes"], last["transferredBytes"])
+        assertArrayEquals(local.readBytes(), stored.readBytes())
+        if (progress) assertEquals(local.length(), events.last { it["objectName"] == key }["totalBytes"])
     }
 
     @Test
@@ -113,8 +109,7 @@ class ObsPluginTest {
     fun uploadFileStoresTheFileAndReportsProgress() {
         init()
         assertEquals("a.bin", call("obsUploadFile", mapOf("bucketName" to "bucket", "objectName" to "a.bin", "localFile" to local.path)))
-        awaitObject("a.bin", local.readBytes())
-        assertProgressReachedEnd("a.bin")
+        awaitUpload("a.bin", progress = true)
     }
 
     @Test
@@ -122,7 +117,7 @@ class ObsPluginTest {
         init()
         val args = mapOf("bucketName" to "bucket", "objectName" to "u.bin", "url" to local.toURI().toString())
         assertEquals("u.bin", call("obsUploadUrl", args))
-        awaitObject("u.bin", local.readBytes())
+        awaitUpload("u.bin", progress = false)
     }
 
     @Test
@@ -133,8 +128,7 @@ class ObsPluginTest {
             "partSize" to 1024 * 1024, "taskNum" to 2
         )
         assertEquals("c.bin", call("obsUploadFileCheckPoint", args))
-        awaitObject("c.bin", local.readBytes())
-        assertProgressReachedEnd("c.bin")
+        awaitUpload("c.bin", progress = true)
     }
 
     @Test

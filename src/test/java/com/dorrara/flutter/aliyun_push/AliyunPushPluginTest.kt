@@ -29,6 +29,13 @@ class AliyunPushPluginTest {
 
     private fun registered(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
+    private fun assertEachVendorRegisteredOnce() {
+        assertEquals(listOf("register com.dorrara.fusion.an"), registered("HuaWeiRegister"))
+        assertEquals(listOf("register mi-id mi-key"), registered("MiPushRegister"))
+        assertEquals(listOf("register oppo-key oppo-secret"), registered("OppoRegister"))
+        assertEquals(listOf("register com.dorrara.fusion.an"), registered("VivoRegister"))
+    }
+
     @Test
     fun registerPushAnswersTheDeviceIdAndRegistersTheNamedVendors() {
         val keys = mapOf(
@@ -37,10 +44,7 @@ class AliyunPushPluginTest {
         )
         val deviceId = call("register_push", keys).value as String
         assertTrue(deviceId.matches(Regex("[0-9a-f]{32}")))
-        assertEquals(listOf("register com.dorrara.fusion.an"), registered("VivoRegister"))
-        assertEquals(listOf("register oppo-key oppo-secret"), registered("OppoRegister"))
-        assertEquals(listOf("register mi-id mi-key"), registered("MiPushRegister"))
-        assertEquals(listOf("register com.dorrara.fusion.an"), registered("HuaWeiRegister"))
+        assertEachVendorRegisteredOnce()
     }
 
     @Test
@@ -65,10 +69,7 @@ class AliyunPushPluginTest {
         call("register_mi", mapOf("xiao_mi_id" to "mi-id", "xiao_mi_key" to "mi-key"))
         call("register_oppo", mapOf("app_key" to "oppo-key", "app_secret" to "oppo-secret"))
         call("register_vivo")
-        assertEquals(listOf("register com.dorrara.fusion.an"), registered("HuaWeiRegister"))
-        assertEquals(listOf("register mi-id mi-key"), registered("MiPushRegister"))
-        assertEquals(listOf("register oppo-key oppo-secret"), registered("OppoRegister"))
-        assertEquals(listOf("register com.dorrara.fusion.an"), registered("VivoRegister"))
+        assertEachVendorRegisteredOnce()
     }
 
     @Test
