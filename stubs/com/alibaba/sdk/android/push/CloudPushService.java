@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class CloudPushService {
-    static final String DEVICE_ID = "device_id";
+    public static final String DEVICE_ID = "device_id";
     private final Context context;
 
     public CloudPushService(Context context) {

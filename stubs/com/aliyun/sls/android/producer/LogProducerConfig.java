@@ -1,5 +1,6 @@
 // Replacement for the Aliyun log service's Android producer: the settings of a client. The log
-// service can't be had here, so a client keeps its logs in the persistent file named here.
+// service can't be had here, so its address and keys go unused and a client keeps its logs in the
+// persistent file named here.
 package com.aliyun.sls.android.producer;
 
 import android.content.Context;
@@ -7,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class LogProducerConfig {
-    final String endpoint, project, logStore, accessKeyId, accessKeySecret, securityToken;
     final Map<String, String> tags = new LinkedHashMap<>();
     private String topic = "";
     private String persistentFilePath;
@@ -16,12 +16,6 @@ public class LogProducerConfig {
 
     public LogProducerConfig(String endpoint, String project, String logStore, String accessKeyId,
                              String accessKeySecret, String securityToken) {
-        this.endpoint = endpoint;
-        this.project = project;
-        this.logStore = logStore;
-        this.accessKeyId = accessKeyId;
-        this.accessKeySecret = accessKeySecret;
-        this.securityToken = securityToken;
     }
 
     public LogProducerConfig(Context context, String endpoint, String project, String logStore, String accessKeyId,

@@ -11,8 +11,8 @@ public final class PushServiceFactory {
 
     public static void init(Context context) {
         SharedPreferences store = CloudPushService.store(context);
-        if (!store.contains("device_id")) {
-            store.edit().putString("device_id", UUID.randomUUID().toString().replace("-", "")).commit();
+        if (!store.contains(CloudPushService.DEVICE_ID)) {
+            store.edit().putString(CloudPushService.DEVICE_ID, UUID.randomUUID().toString().replace("-", "")).commit();
         }
         service = new CloudPushService(context);
     }
