@@ -59,22 +59,23 @@ class ObsPluginTest {
 
     private fun call(method: String, arguments: Any? = null) = Host.call(messenger, "obs", method, arguments).value
 
-    private fun init() = call("obsInit", mapOf(
+    private fun init(more: Map<String, Any> = emptyMap()) = call("obsInit", mapOf(
         "endPoint" to "http://127.0.0.1:${server.address.port}", "accessKey" to "ak", "secretKey" to "sk",
         "securityToken" to "token"
-    ))
+    ) + more)
 
     /** Waits for the object to hold the local file's bytes and, where asked, for its last progress event. */
     private fun awaitUpload(key: String, progress: Boolean) {
         val stored = File(folder.root, "objects/bucket/$key")
+        val expected = local.readBytes()
         val deadline = System.currentTimeMillis() + 30_000
-        fun done() = stored.isFile && stored.readBytes().contentEquals(local.readBytes()) &&
+        fun done() = stored.isFile && stored.readBytes().contentEquals(expected) &&
             (!progress || events.any { it["objectName"] == key && it["transferredBytes"] == local.length() })
         while (!done() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertArrayEquals(local.readBytes(), stored.readBytes())
+        assertArrayEquals(expected, stored.readBytes())
         if (progress) assertEquals(local.length(), events.last { it["objectName"] == key }["totalBytes"])
     }
 
@@ -91,10 +92,9 @@ class ObsPluginTest {
 
     @Test
     fun obsInitWithConfigParamsTakesIntsAndRefusesOtherValues() {
-        val init = mapOf("endPoint" to "http://127.0.0.1:${server.address.port}", "accessKey" to "ak", "secretKey" to "sk")
         val params = mapOf("maxIdleConnections" to 2, "maxConnections" to 4, "maxErrorRetry" to 1, "cname" to false)
-        assertEquals(true, call("obsInit", init + ("configParams" to params)))
-        assertEquals(false, call("obsInit", init + ("configParams" to mapOf("maxConnections" to "4"))))
+        assertEquals(true, init(mapOf("configParams" to params)))
+        assertEquals(false, init(mapOf("configParams" to mapOf("maxConnections" to "4"))))
     }
 
     @Test
