@@ -83,16 +83,15 @@ object LtsHelper {
      */
     fun log(params: Map<String, String?>?, content: String): Boolean {
         if (instance != null) {
-            val halogConfig = HALogConfig()
-            // If ltsInit never set one of these fields, reading it throws
-            // UninitializedPropertyAccessException. That happens outside the try below, so it
-            // reaches the caller.
-            halogConfig.setRegion(region)
-            halogConfig.setProjectId(projectId)
-            halogConfig.setLogGroupId(groupId)
-            halogConfig.setLogStreamId(streamId)
-            halogConfig.setTags(params)
             try {
+                val halogConfig = HALogConfig()
+                // If ltsInit never set one of these fields, reading it throws
+                // UninitializedPropertyAccessException, and the catch below returns false.
+                halogConfig.setRegion(region)
+                halogConfig.setProjectId(projectId)
+                halogConfig.setLogGroupId(groupId)
+                halogConfig.setLogStreamId(streamId)
+                halogConfig.setTags(params)
                 // Returns true only when writeLog throws nothing.
                 instance!!.writeLog(halogConfig, content)
                 return true

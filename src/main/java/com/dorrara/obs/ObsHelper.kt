@@ -139,6 +139,7 @@ object ObsHelper {
             try {
                 // 关闭obsClient
                 obsClient!!.close()
+                obsClient = null
                 closed = true
             } catch (e: IOException) {
             }
@@ -211,7 +212,11 @@ object ObsHelper {
                 // background.
                 val inputStream: InputStream = URL(url).openStream()
                 thread(start = true) {
-                    obsClient!!.putObject(bucketName, objectName, inputStream)
+                    try {
+                        obsClient!!.putObject(bucketName, objectName, inputStream)
+                    } catch (e: Exception) {
+                        Log.d("上传失败", "obsUploadUrl:  $e")
+                    }
                 }
                 return objectName
             }
@@ -260,11 +265,15 @@ object ObsHelper {
             // With checkpoint enabled, the SDK records finished parts, so a repeated call for the
             // same file can resume instead of restarting.
             request.isEnableCheckpoint = true
-            // This catch only sees failures to start the thread. Errors from uploadFile are raised
-            // on the new thread.
+            // This catch only sees failures to start the thread. Errors from uploadFile are caught
+            // and logged on the new thread.
             try {
                 thread(start = true) {
-                    obsClient!!.uploadFile(request)
+                    try {
+                        obsClient!!.uploadFile(request)
+                    } catch (e: Exception) {
+                        Log.d("上传失败", "obsUploadFileCheckPoint:  $e")
+                    }
                 }
                 return request.objectKey
             } catch (e: Exception) {

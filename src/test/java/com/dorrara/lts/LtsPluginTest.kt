@@ -26,11 +26,14 @@ class LtsPluginTest {
     private fun call(method: String, arguments: Any?) = Host.call(messenger, "lts", method, arguments).value
 
     @Test
-    fun a_callsBeforeLtsInitAnswerFalse() {
+    fun a_callsBeforeLtsInitAnswerFalseAndSoDoesLogWithoutEveryId() {
         assertEquals(false, call("setChannel", mapOf("channelName" to "store")))
         assertEquals(false, call("log", mapOf("params" to mapOf("k" to "v"), "content" to "hello")))
         assertEquals(false, call("event", mapOf("eventName" to "open", "params" to mapOf("k" to "v"))))
         assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("HiAnalytics"))
+        assertEquals(true, call("ltsInit", mapOf("region" to "cn-north-4")))
+        assertEquals(false, call("log", mapOf("params" to mapOf("k" to "v"), "content" to "hello")))
+        assertEquals(listOf("log enabled"), ShadowLog.getLogsForTag("HiAnalytics").map { it.msg })
     }
 
     @Test
@@ -42,7 +45,7 @@ class LtsPluginTest {
         assertEquals(true, call("event", mapOf("eventName" to "open", "params" to mapOf("k" to "v"))))
         assertEquals(
             listOf(
-                "log enabled", "channel store",
+                "channel store",
                 "log region=cn-north-4 project=p1 group=g1 stream=s1 tags={k=v} hello",
                 "event open Bundle[{k=v}]"
             ),

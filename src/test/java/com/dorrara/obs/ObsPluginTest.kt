@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -129,6 +130,26 @@ class ObsPluginTest {
         )
         assertEquals("c.bin", call("obsUploadFileCheckPoint", args))
         awaitUpload("c.bin", progress = true)
+    }
+
+    @Test
+    fun backgroundUploadFailuresStayInTheirThreads() {
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getAllStackTraces().keys
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            init(mapOf("configParams" to mapOf("maxErrorRetry" to 0)))
+            server.stop(0)
+            val args = mapOf("bucketName" to "bucket", "localFile" to local.path, "url" to local.toURI().toString())
+            assertEquals("u.bin", call("obsUploadUrl", args + ("objectName" to "u.bin")))
+            assertEquals("c.bin", call("obsUploadFileCheckPoint", args + ("objectName" to "c.bin")))
+            val deadline = System.currentTimeMillis() + 30_000
+            while (Thread.getAllStackTraces().keys.any { it.isAlive && !it.isDaemon && it !in before } &&
+                System.currentTimeMillis() < deadline) Thread.sleep(50)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 
     @Test

@@ -76,14 +76,14 @@ class AliyunPushPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
             "register_push" -> {
                 try {
                     register(call,result)
-                }catch (_:IllegalStateException){}
+                }catch (_:IllegalStateException){ result.success("注册失败") }
             }
-            "register_hw" -> registerHW()
-            "register_mi" -> registerMI(call)
-            "register_oppo" -> registerOPPO(call)
-            "register_vivo" -> registerVIVO()
-            "init_notification_channel" -> initNotificationChannel(call.argument("channel_id"))
-            else -> Log.e(TAG, "onMethodCall: 没有方法: ${call.method} 的实现")
+            "register_hw" -> { registerHW(); result.success(null) }
+            "register_mi" -> { registerMI(call); result.success(null) }
+            "register_oppo" -> { registerOPPO(call); result.success(null) }
+            "register_vivo" -> { registerVIVO(); result.success(null) }
+            "init_notification_channel" -> { initNotificationChannel(call.argument("channel_id")); result.success(null) }
+            else -> { Log.e(TAG, "onMethodCall: 没有方法: ${call.method} 的实现"); result.notImplemented() }
         }
 
     }

@@ -3,6 +3,7 @@ package com.dorrara.flutter.base
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
@@ -59,8 +60,9 @@ class KbitFlutterBasePlugin: FlutterPlugin, MethodCallHandler {
         context.packageName,
         PackageManager.GET_META_DATA
       )
-      // If the package lookup fails, the caller's default is returned unchanged.
-      defaultValue = ai.metaData.getString(metaName, defaultString)
+      // If the package lookup fails or the app has no meta-data, the caller's default is returned
+      // unchanged.
+      defaultValue = ai.metaData?.getString(metaName, defaultString) ?: defaultString
 
     } catch (e: PackageManager.NameNotFoundException) {
       e.printStackTrace()
@@ -135,6 +137,7 @@ class KbitFlutterBasePlugin: FlutterPlugin, MethodCallHandler {
       // Fall back to the app details screen
       intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
       intent.putExtra("package", context.applicationInfo.packageName)
+      intent.data = Uri.fromParts("package", context.applicationInfo.packageName, null)
       context.startActivity(intent)
     }
 

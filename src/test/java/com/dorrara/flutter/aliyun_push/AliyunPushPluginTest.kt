@@ -65,18 +65,22 @@ class AliyunPushPluginTest {
 
     @Test
     fun vendorChannelsRegisterWithTheKeysTheyRead() {
-        call("register_hw")
-        call("register_mi", mapOf("xiao_mi_id" to "mi-id", "xiao_mi_key" to "mi-key"))
-        call("register_oppo", mapOf("app_key" to "oppo-key", "app_secret" to "oppo-secret"))
-        call("register_vivo")
+        val replies = listOf(
+            call("register_hw"),
+            call("register_mi", mapOf("xiao_mi_id" to "mi-id", "xiao_mi_key" to "mi-key")),
+            call("register_oppo", mapOf("app_key" to "oppo-key", "app_secret" to "oppo-secret")),
+            call("register_vivo")
+        )
         assertEachVendorRegisteredOnce()
+        assertTrue(replies.all { it.answered && !it.notImplemented })
+        assertTrue(call("unknown").notImplemented)
     }
 
     @Test
     fun initNotificationChannelCreatesTheGivenChannelOrOneNamedForTheApp() {
         val app = RuntimeEnvironment.getApplication()
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        call("init_notification_channel", mapOf("channel_id" to "orders"))
+        assertTrue(call("init_notification_channel", mapOf("channel_id" to "orders")).answered)
         call("init_notification_channel")
         val orders = manager.getNotificationChannel("orders")
         assertEquals("Fusion", orders.name)

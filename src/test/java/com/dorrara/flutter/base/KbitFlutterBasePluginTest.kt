@@ -1,5 +1,8 @@
 package com.dorrara.flutter.base
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.provider.Settings
 import com.dorrara.example.Host
 import com.dorrara.flutter.aliyun_push.AliyunPushPlugin
@@ -43,6 +46,9 @@ class KbitFlutterBasePluginTest {
         Host.attach(app)
         assertEquals("test-key", UMConfigure.sAppkey)
         assertEquals("fusion", UMConfigure.sChannel)
+        // An app with no meta-data at all still starts.
+        info.applicationInfo!!.metaData = null
+        assertEquals("Android 15", Host.call(Host.attach(app), "kbit_flutter_base", "getPlatformVersion").value)
     }
 
     @Test
@@ -74,6 +80,21 @@ class KbitFlutterBasePluginTest {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.action)
         assertEquals("com.dorrara.fusion.an", intent.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+    }
+
+    @Test
+    fun withoutANotificationSettingsScreenTheAppDetailsOpen() {
+        shadowOf(app).checkActivities(true)
+        val details = ComponentName("com.android.settings", "com.android.settings.AppDetails")
+        shadowOf(app.packageManager).addActivityIfNotPresent(details)
+        shadowOf(app.packageManager).addIntentFilterForActivity(details, IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("package")
+        })
+        assertEquals("success", call("navToNotificationSetting").value)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
+        assertEquals("package:com.dorrara.fusion.an", intent.dataString)
     }
 
     @Test
