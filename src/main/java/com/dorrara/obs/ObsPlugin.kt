@@ -56,14 +56,14 @@ class ObsPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler {
                 result.success(initOk)
             }
             "obsClose" -> {
-                val initOk = ObsHelper.obsClose()
-                result.success(initOk)
+                val closed = ObsHelper.obsClose()
+                result.success(closed)
             }
             "obsEnableLog" -> {
                 val enable = call.argument<Boolean>("enable")
                 // A missing or null enable is treated as false.
-                val initOk = ObsHelper.obsEnableLog(enable == true)
-                result.success(initOk)
+                val enabled = ObsHelper.obsEnableLog(enable == true)
+                result.success(enabled)
             }
             "obsLoggingConfig" -> {
                 val level = call.argument<Int?>("level")
@@ -78,8 +78,8 @@ class ObsPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler {
                 val bucketName = call.argument<Any>("bucketName").toString()
                 val objectName = call.argument<Any>("objectName").toString()
                 val localFile = call.argument<Any>("localFile").toString()
-                val saveLocalUrl = ObsHelper.obsUploadFile(bucketName, objectName, localFile, eventSink)
-                result.success(saveLocalUrl)
+                val objectNameLocal = ObsHelper.obsUploadFile(bucketName, objectName, localFile, eventSink)
+                result.success(objectNameLocal)
             }
             "obsUploadUrl" -> {
                 val bucketName = call.argument<Any>("bucketName").toString()
