@@ -18,16 +18,16 @@ object DeviceIdUtils {
     private fun getUUID(): String {
         // Each Build field adds only its length mod 10, so this is "35" plus twelve digits, 14
         // characters in all. Devices with equal field lengths get the same value.
-        var m_szDevIDShort = "35" + Build.BOARD.length % 10 + Build.BRAND.length % 10 + Build.DEVICE.length % 10 + Build.DISPLAY.length % 10 + Build.HOST.length % 10 + Build.ID.length % 10 + Build.MANUFACTURER.length % 10 + Build.MODEL.length % 10 + Build.PRODUCT.length % 10 + Build.TAGS.length % 10 + Build.TYPE.length % 10 + Build.USER.length % 10
+        var devIdShort = "35" + Build.BOARD.length % 10 + Build.BRAND.length % 10 + Build.DEVICE.length % 10 + Build.DISPLAY.length % 10 + Build.HOST.length % 10 + Build.ID.length % 10 + Build.MANUFACTURER.length % 10 + Build.MODEL.length % 10 + Build.PRODUCT.length % 10 + Build.TAGS.length % 10 + Build.TYPE.length % 10 + Build.USER.length % 10
         // The serial is never read here, so the fallback below is always taken
         val serial: String? = null
         var uniqueId = ""
         try {
-            uniqueId = UUID(m_szDevIDShort.hashCode().toLong(), serial!!.hashCode().toLong()).toString()
+            uniqueId = UUID(devIdShort.hashCode().toLong(), serial!!.hashCode().toLong()).toString()
         } catch (e: Exception) {
             // The second half is a constant, so the result varies only with the hash of the
             // Build-derived string.
-            uniqueId = UUID(m_szDevIDShort.hashCode().toLong(), 3285186L).toString()
+            uniqueId = UUID(devIdShort.hashCode().toLong(), 3285186L).toString()
         }
         return uniqueId
     }
