@@ -33,20 +33,17 @@ object DeviceIdUtils {
     }
 
     fun getSerial(): String {
-        val serial = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Build.getSerial()
         } else {
             @Suppress("DEPRECATION")
             Build.SERIAL
         }
-        return serial
     }
 
     @SuppressLint("HardwareIds")
     fun getAndroidId(context: Context): String {
-        var androidId: String =
-            Settings.System.getString(context.contentResolver, "android_id")
-        return androidId
+        return Settings.System.getString(context.contentResolver, "android_id")
     }
 
 
@@ -57,8 +54,7 @@ object DeviceIdUtils {
     fun getDeviceId(context: Context): String {
 
         val androidId = getAndroidId(context)
-        var uuid = ""
-        uuid = if ((TextUtils.isEmpty(androidId))) {
+        val uuid = if (TextUtils.isEmpty(androidId)) {
             getUUID()
         } else {
             androidId
